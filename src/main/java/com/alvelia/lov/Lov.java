@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -221,8 +223,8 @@ public class Lov extends HttpServlet {
 			   arr[i].toLowerCase().startsWith(LOV_CALLED_STATE) || 
 			   arr[i].toLowerCase().startsWith("condition1") ||
 			   arr[i].toLowerCase().startsWith(LOV_CALLED_SQL)) {
-				String[] subArr = arr[i].split("=");
-				map.put(subArr[0], subArr[1]);
+				String[] subArr = arr[i].split("=", 2);
+				map.put(subArr[0], subArr.length > 1 ? URLDecoder.decode(subArr[1], StandardCharsets.UTF_8) : "");
 			}
 		}
 

@@ -123,9 +123,9 @@ public class ReadXML {
 			}
 
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IOException e) {
 			throw e;
 		} finally {
@@ -214,11 +214,11 @@ public class ReadXML {
 			xmlobj.setSqls(sqls);
 
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			is.close();
 			is = null;

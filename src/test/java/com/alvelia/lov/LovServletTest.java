@@ -106,6 +106,11 @@ public class LovServletTest {
 		assertTrue(body.contains("<tr><td>India</td></tr>") && body.contains("<tr><td>Japan</td></tr>"));
 		assertEquals(2, count(body, "<td>"));
 		assertCount(2);
+
+		get("/lov?item=REGION_COUNTRIES&sql1=North%20America");
+		assertTrue(get("/files/BodyFrame.jsp").contains("<tr><td>Canada</td></tr>"));
+		get("/lov?item=REGION_COUNTRIES&sql1=");
+		assertCount(0);
 	}
 
 	@Test

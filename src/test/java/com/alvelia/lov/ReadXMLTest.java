@@ -64,5 +64,8 @@ public class ReadXMLTest {
 			assertEquals(c[1], assertThrows(NodeNotFoundException.class, () -> new ReadXML().read(path)).getMessage());
 		}
 		assertThrows(IOException.class, () -> new ReadXML().read(new File(tmp.getRoot(), "none.xml").getPath()));
+		String broken = config("<sqls>");
+		assertThrows(IOException.class, () -> new ReadXML().read(broken));
+		assertThrows(IOException.class, () -> new ReadXML(broken).read());
 	}
 }
