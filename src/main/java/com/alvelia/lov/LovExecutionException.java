@@ -9,8 +9,8 @@ public class LovExecutionException extends RuntimeException {
 		super(DEFAULT_MESSAGE);
 	}
 	
-	public LovExecutionException(String obj) {
-		super(obj);
+	public LovExecutionException(String message) {
+		super(message);
 	}
 	
 }

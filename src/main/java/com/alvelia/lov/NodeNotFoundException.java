@@ -8,8 +8,8 @@ public class NodeNotFoundException extends RuntimeException {
 		super(DEFAULT_MSG);
 	}
 	
-	public NodeNotFoundException(String arg0) {
-		super(arg0);
+	public NodeNotFoundException(String message) {
+		super(message);
 	}
 	
 }
