@@ -412,7 +412,7 @@ public class Lov extends HttpServlet {
 			Object[] row = null;
 			for(int i=0; i<size; i++) {
 				row = new Object[1];
-				row[0] = (Object)tmpList.get(i);
+				row[0] = tmpList.get(i);
 				finalList.add(row);
 			}
 			log.debug("Returning Object");
